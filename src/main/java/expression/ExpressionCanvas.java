@@ -320,13 +320,12 @@ public class ExpressionCanvas
       byte buffer[] = new byte[217026];
 
       try {
-        stream.read(buffer);
+        int length = stream.read(buffer);
         stream.close();
-        data = new String(buffer, 0, buffer.length);
+        data = new String(buffer, 0, length);
         buffer = null;
         // The leading '\r' gives the first entry a start delimiter like every other entry. The
-        // string always spans the whole fixed-size buffer, whatever number of bytes read()
-        // returned.
+        // string spans only the bytes that read() returned, so data ends at the last entry's '\r'.
         data = '\r' + data;
 
       }
@@ -550,6 +549,9 @@ public class ExpressionCanvas
     void nextEntry() {
       //read text of expression
       String[] holder = getE(readPos1, true);
+      // Each shown entry starts both panes at line 0 with the thumb at its starting place.
+      scrollPos1 = scrollPos2 = 0;
+      scrollOffset1 = scrollOffset2 = 16;
 
       wrapText(holder[0], lines1);
       scrollable1 = updateScrollBar(lines1, linesPerPage, topScrollBuffer.getGraphics(),true);
@@ -564,6 +566,9 @@ public class ExpressionCanvas
     void prevEntry() {
       //read text of expression
       String[] holder = getE(readPos2, false);
+      // Each shown entry starts both panes at line 0 with the thumb at its starting place.
+      scrollPos1 = scrollPos2 = 0;
+      scrollOffset1 = scrollOffset2 = 16;
 
       wrapText(holder[0], lines1);
       scrollable1 = updateScrollBar(lines1, linesPerPage, topScrollBuffer.getGraphics(), true);
