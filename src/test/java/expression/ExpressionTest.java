@@ -159,10 +159,13 @@ public class ExpressionTest {
     catch (RecordStoreNotFoundException e) {
       // nothing saved yet
     }
-    press(Canvas.GAME_A);
+    List<String> entries = entries();
+    for (int i = 0; i < entries.size() && !shown().equals(entries.get(1)); i++) {
+      press(Canvas.GAME_A);
+    }
     canvas.commandAction(canvas.gotoCommand, canvas);
     press(Canvas.GAME_A);
-    assertEquals(entries().get(0), shown());
+    assertEquals(entries.get(0), shown());
   }
 
   @Test
