@@ -92,6 +92,14 @@ public class ExpressionTest {
     stepsThroughAll(Canvas.GAME_B, -1);
   }
 
+  static int firstShownLine(boolean top) {
+    return top ? canvas.scrollPos1 : canvas.scrollPos2;
+  }
+
+  static int thumb(boolean top) {
+    return top ? canvas.scrollOffset1 : canvas.scrollOffset2;
+  }
+
   /** Scrolls the pane with the long text one line a press between both ends; the other pane fits. */
   void scrolls(boolean top, int down, int up, int otherDown) {
     Vector lines = top ? canvas.lines1 : canvas.lines2;
@@ -100,26 +108,25 @@ public class ExpressionTest {
     }
     int last = lines.size() - canvas.linesPerPage;
     assertTrue(last > 0);
-    int thumb = top ? canvas.scrollOffset1 : canvas.scrollOffset2;
+    int start = thumb(top);
     for (int k = 1; k <= last + 1; k++) {
       press(down);
-      assertEquals(Math.min(k, last), top ? canvas.scrollPos1 : canvas.scrollPos2);
-      assertTrue("the thumb moves down", (top ? canvas.scrollOffset1 : canvas.scrollOffset2) > thumb);
+      assertEquals(Math.min(k, last), firstShownLine(top));
+      assertTrue("the thumb moves down", thumb(top) > start);
     }
     for (int k = last - 1; k >= -1; k--) {
       press(up);
-      assertEquals(Math.max(k, 0), top ? canvas.scrollPos1 : canvas.scrollPos2);
+      assertEquals(Math.max(k, 0), firstShownLine(top));
     }
     press(otherDown);
-    assertEquals("a text that fits does not move", 0, top ? canvas.scrollPos2 : canvas.scrollPos1);
+    assertEquals("a text that fits does not move", 0, firstShownLine(!top));
 
     press(down);
     press(Canvas.GAME_B);
     press(Canvas.GAME_A);
     press(down);
-    assertEquals(1, top ? canvas.scrollPos1 : canvas.scrollPos2);
-    assertEquals(16 + (top ? canvas.scrollFactor1 : canvas.scrollFactor2),
-                 top ? canvas.scrollOffset1 : canvas.scrollOffset2);
+    assertEquals(1, firstShownLine(top));
+    assertEquals(16 + (top ? canvas.scrollFactor1 : canvas.scrollFactor2), thumb(top));
   }
 
   @Test
