@@ -128,7 +128,9 @@ public class ExpressionCanvas
 
         // Data is loaded off the paint thread. run() clears loading and adds the commands only
         // once data exists.
-        thread.start();
+        if (!thread.isAlive()) {
+          thread.start();
+        }
       }
       else {
         g.setColor(0);
@@ -160,6 +162,7 @@ public class ExpressionCanvas
         loadBookmark();
         nextEntry();
         prevEntry();
+        repaint();
       }
       else if (c == helpCommand) {
         Alert helpAlert = new Alert("Help");
@@ -168,13 +171,13 @@ public class ExpressionCanvas
                             "Use left and right key to scroll the "+
                             "text down\nUse 7 /or 9 to get the next/or " +
                             "previous expression");
-        Display.getDisplay(Expression.instance).setCurrent(helpAlert, this);
+        Display.getDisplay(Expression.instance).setCurrent(helpAlert);
       }
       else if (c == aboutCommand) {
         Alert aboutAlert = new Alert("About");
         aboutAlert.setTimeout(Alert.FOREVER);
         aboutAlert.setString("Expression 1.0\nby author@mail.example");
-        Display.getDisplay(Expression.instance).setCurrent(aboutAlert, this);
+        Display.getDisplay(Expression.instance).setCurrent(aboutAlert);
       }
       else if(c.getCommandType()==Command.EXIT){
         Expression.quitApp();
@@ -217,6 +220,7 @@ public class ExpressionCanvas
         RecordStore rs = RecordStore.openRecordStore("book1", false);
         readPos1 = Integer.parseInt(new String(rs.getRecord(1)));
         readPos2 = Integer.parseInt(new String(rs.getRecord(2)));
+        rs.closeRecordStore();
       }
       catch (Exception e) {
         // With a missing or unreadable store, reading restarts from the beginning of data.
@@ -320,12 +324,16 @@ public class ExpressionCanvas
       byte buffer[] = new byte[217026];
 
       try {
-        int length = stream.read(buffer);
+        int length = 0;
+        int count;
+        while ((count = stream.read(buffer, length, buffer.length - length)) > 0) {
+          length += count;
+        }
         stream.close();
         data = new String(buffer, 0, length);
         buffer = null;
         // The leading '\r' gives the first entry a start delimiter like every other entry. The
-        // string spans only the bytes that read() returned, so data ends at the last entry's '\r'.
+        // string spans only the bytes read, so data ends at the last entry's '\r'.
         data = '\r' + data;
 
       }
@@ -582,7 +590,8 @@ public class ExpressionCanvas
 
     public void keyPressed(int keyCode) {
 
-      // DOWN/UP scroll the top pane, RIGHT/LEFT the bottom pane, and GAME_A/GAME_B change entry.
+      // DOWN/UP scroll the top pane, RIGHT/LEFT the bottom pane, and GAME_A/GAME_B change entry
+      // once the data has loaded.
       if (keyCode == getKeyCode(DOWN)) {
         scrollList(scrollFactor1, true, true, topScrollBuffer.getGraphics(), scrollable1);
       }
@@ -595,10 +604,10 @@ public class ExpressionCanvas
       else if (keyCode == getKeyCode(LEFT)) {
         scrollList(scrollFactor2, false, false, bottomScrollBuffer.getGraphics(), scrollable2);
       }
-      else if (keyCode == getKeyCode(GAME_A)) {
+      else if (keyCode == getKeyCode(GAME_A) && !loading) {
         nextEntry();
       }
-      else if (keyCode == getKeyCode(GAME_B)) {
+      else if (keyCode == getKeyCode(GAME_B) && !loading) {
         prevEntry();
       }
 

@@ -63,8 +63,10 @@ public class ExpressionTest {
   }
 
   Alert alertAfter(Command command) throws InterruptedException {
+    Object before = Display.getDisplay(Expression.instance).getCurrent();
     canvas.commandAction(command, canvas);
-    for (int i = 0; i < 50 && !(Display.getDisplay(Expression.instance).getCurrent() instanceof Alert); i++) {
+    for (int i = 0; i < 50 && !(Display.getDisplay(Expression.instance).getCurrent() instanceof Alert
+        && Display.getDisplay(Expression.instance).getCurrent() != before); i++) {
       Thread.sleep(100);
     }
     return (Alert) Display.getDisplay(Expression.instance).getCurrent();
@@ -85,6 +87,10 @@ public class ExpressionTest {
   @Test
   public void nextShowsEntriesInOrderAndFirstAfterLast() throws Exception {
     stepsThroughAll(Canvas.GAME_A, 1);
+    ExpressionCanvas loading = new ExpressionCanvas();
+    loading.keyPressed(loading.getKeyCode(Canvas.GAME_A));
+    loading.keyPressed(loading.getKeyCode(Canvas.GAME_B));
+    assertTrue("keys wait while the data is loading", loading.lines1.isEmpty());
   }
 
   @Test
