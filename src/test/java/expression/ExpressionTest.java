@@ -63,13 +63,13 @@ public class ExpressionTest {
   }
 
   Alert alertAfter(Command command) throws InterruptedException {
-    Object before = Display.getDisplay(Expression.instance).getCurrent();
+    Display display = Display.getDisplay(Expression.instance);
+    Object before = display.getCurrent();
     canvas.commandAction(command, canvas);
-    for (int i = 0; i < 50 && !(Display.getDisplay(Expression.instance).getCurrent() instanceof Alert
-        && Display.getDisplay(Expression.instance).getCurrent() != before); i++) {
+    for (int i = 0; i < 50 && !(display.getCurrent() instanceof Alert && display.getCurrent() != before); i++) {
       Thread.sleep(100);
     }
-    return (Alert) Display.getDisplay(Expression.instance).getCurrent();
+    return (Alert) display.getCurrent();
   }
 
   /** Steps through every entry with one key, checking each against the data file's order. */
