@@ -235,7 +235,7 @@ public class ExpressionCanvas
      * readPos2 holds the '\r' before the shown entry and readPos1 the '\r' after it. When the scan
      * ends without meeting a '\r', both array elements stay null.
      */
-    String[] getE(int pos, boolean forward) {
+    String[] getEntry(int pos, boolean forward) {
 
       String[] text = new String[2];
       StringBuffer sb1 = new StringBuffer();
@@ -556,7 +556,7 @@ public class ExpressionCanvas
 
     void nextEntry() {
       //read text of expression
-      String[] holder = getE(readPos1, true);
+      String[] holder = getEntry(readPos1, true);
       // Each shown entry starts both panes at line 0 with the thumb at its starting place.
       scrollPos1 = scrollPos2 = 0;
       scrollOffset1 = scrollOffset2 = 16;
@@ -573,7 +573,7 @@ public class ExpressionCanvas
 
     void prevEntry() {
       //read text of expression
-      String[] holder = getE(readPos2, false);
+      String[] holder = getEntry(readPos2, false);
       // Each shown entry starts both panes at line 0 with the thumb at its starting place.
       scrollPos1 = scrollPos2 = 0;
       scrollOffset1 = scrollOffset2 = 16;
