@@ -194,16 +194,16 @@ public class ExpressionCanvas
         // store has fewer than two. Digits are single bytes, so the string length equals the byte
         // count.
         if (rs.getNumRecords() > 1) {
-          String posd = ""+i;
-          rs.setRecord(1, posd.getBytes(), 0, posd.length());
-          posd = ""+j;
-          rs.setRecord(2, posd.getBytes(), 0, posd.length());
+          String digits = ""+i;
+          rs.setRecord(1, digits.getBytes(), 0, digits.length());
+          digits = ""+j;
+          rs.setRecord(2, digits.getBytes(), 0, digits.length());
         }
         else {
-          String posd = ""+i;
-          rs.addRecord(posd.getBytes(), 0, posd.length());
-          posd = ""+j;
-          rs.addRecord(posd.getBytes(), 0, posd.length());
+          String digits = ""+i;
+          rs.addRecord(digits.getBytes(), 0, digits.length());
+          digits = ""+j;
+          rs.addRecord(digits.getBytes(), 0, digits.length());
         }
         rs.closeRecordStore();
         bmAlert.setString("Bookmark is set");
